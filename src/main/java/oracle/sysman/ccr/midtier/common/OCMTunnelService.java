@@ -866,11 +866,12 @@ public class OCMTunnelService {
 
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             String name = method.getName();
-            // hashCode, equals and toString are not printed, so that printing the proxy itself
-            // does not add noise to the trace.
+            // hashCode, equals and toString go to the handler unprinted, so that printing the
+            // proxy itself does not add noise to the trace. Every other call is printed and
+            // returns null.
             if (name.equals("hashCode") || name.equals("equals")
                     || name.equals("toString")) {
-                // do nothing
+                return method.invoke(this, args);
             } else {
                 System.out.print(m_className + ": " + name);
                 if (args != null) {
@@ -879,7 +880,7 @@ public class OCMTunnelService {
                 System.out.println();
             }
 
-            return method.invoke(this, args);
+            return null;
         }
 
     }
