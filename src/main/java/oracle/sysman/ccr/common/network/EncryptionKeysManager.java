@@ -33,9 +33,7 @@ public class EncryptionKeysManager {
             } finally {
                 in.close();
             }
-        } catch (IOException e) {
-            throw new KeyStoreException(keystorePath + ": " + e.getMessage(), e);
-        } catch (GeneralSecurityException e) {
+        } catch (IOException | GeneralSecurityException e) {
             throw new KeyStoreException(keystorePath + ": " + e.getMessage(), e);
         }
         return new EncryptionKeysManager(keyStore);
