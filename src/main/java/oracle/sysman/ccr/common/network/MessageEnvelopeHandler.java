@@ -4,9 +4,8 @@ import HTTPClient.NVPair;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -69,19 +68,15 @@ public class MessageEnvelopeHandler {
                                            SAXException, IOException {
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new InputSource(new StringReader(text)));
-        Map<String, List<String>> values = new LinkedHashMap<String, List<String>>();
+        Map<String, String[]> paramMap = new LinkedHashMap<String, String[]>();
         NodeList params = doc.getElementsByTagName(PARAM_TAG);
         for (int i = 0; i < params.getLength(); i++) {
             Element param = (Element) params.item(i);
             String name = param.getAttribute(NAME_ATTR);
-            if (!values.containsKey(name)) {
-                values.put(name, new ArrayList<String>());
-            }
-            values.get(name).add(param.getTextContent());
-        }
-        Map<String, String[]> paramMap = new LinkedHashMap<String, String[]>();
-        for (Map.Entry<String, List<String>> e : values.entrySet()) {
-            paramMap.put(e.getKey(), e.getValue().toArray(new String[0]));
+            String[] old = paramMap.get(name);
+            String[] vals = (old == null) ? new String[1] : Arrays.copyOf(old, old.length + 1);
+            vals[vals.length - 1] = param.getTextContent();
+            paramMap.put(name, vals);
         }
         NodeList body = doc.getElementsByTagName(BODY_TAG);
         return new Envelope(body.item(0).getTextContent(), paramMap);
