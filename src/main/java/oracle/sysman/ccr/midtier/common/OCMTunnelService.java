@@ -3,11 +3,11 @@ package oracle.sysman.ccr.midtier.common;
 import HTTPClient.NVPair;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.io.StringBufferInputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
@@ -843,10 +843,10 @@ public class OCMTunnelService {
             }
         }
 
-        /** Wrap the string to mimic the getInputStream */
+        /** Wrap the string, in the platform default charset, to mimic the getInputStream */
         static private class StringServletInputStream extends ServletInputStreamWrapper {
             public StringServletInputStream(String message) {
-                super(new StringBufferInputStream(message));
+                super(new ByteArrayInputStream(message.getBytes()));
             }
         }
     }

@@ -35,7 +35,7 @@ import org.junit.Test;
 /** Runs with oracle.home set to src/test/home by the build. */
 public class OCMTunnelServiceTest {
 
-    private static final String BODY = "  first <line> & \"more\" \r\nsecond line  ";
+    private static final String BODY = "  first <line> & \"more\" \u00e9\u20ac \r\nsecond line  ";
 
     @Test
     public void authConfigMainPrintsTheSettings() throws Exception {
@@ -102,6 +102,7 @@ public class OCMTunnelServiceTest {
                 body.append((char) c);
             }
             assertEquals(BODY, body.toString());
+            assertArrayEquals(BODY.getBytes(), plain.getInputStream().readAllBytes());
             assertArrayEquals(new String[] {"1", "3"}, plain.getParameterValues("a"));
             assertEquals("2", plain.getHeader("b"));
 
