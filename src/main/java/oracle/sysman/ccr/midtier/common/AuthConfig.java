@@ -15,7 +15,7 @@ public class AuthConfig extends Config
     private static String SYSMAN_PATH  = null;
     private static String CONFIG_PATH  = null;
     private static String CONFIGDIR_PATH  = null;
-    private static Config m_instance = null;
+    private static volatile Config m_instance = null;
 
     public static final String ORACLE_HOME_PROP   = "ORACLE_HOME";
 

@@ -67,7 +67,7 @@ public class OCMTunnelService {
     /** The prefix of the properties used for key aliases */
     public static String              REPEATER_ALIAS        = "oracle.sysman.ccr.key.alias";
 
-    private static Config             sTunnelConfig         = null;
+    private static volatile Config    sTunnelConfig         = null;
 
     static {
         // The oracle.home system property is preferred, and the ORACLE_HOME system property is the
