@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -30,7 +31,9 @@ public class OCMConnectionCacheTest {
         OracleDataSource ds = dataSource("jdbc:h2:mem:ocm", "ocmCache");
         for (int i = 1; i <= 2; i++) {
             try (Connection conn = OCMConnectionCache.getConnection(ds, "ocmCache")) {
-                ResultSet rs = conn.createStatement().executeQuery("SELECT " + i);
+                PreparedStatement st = conn.prepareStatement("SELECT CAST(? AS INT)");
+                st.setInt(1, i);
+                ResultSet rs = st.executeQuery();
                 rs.next();
                 assertEquals(i, rs.getInt(1));
             }
