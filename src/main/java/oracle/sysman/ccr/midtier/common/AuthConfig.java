@@ -19,8 +19,6 @@ public class AuthConfig extends Config
 
     public static final String ORACLE_HOME_PROP   = "ORACLE_HOME";
 
-    static Class authConfigClass;
-
 
     // Static initialiser
     static {
@@ -60,10 +58,7 @@ public class AuthConfig extends Config
     {
        if (m_instance == null)
        {
-           // Locks on the AuthConfig Class object, which is resolved by name on first use and
-           // cached in authConfigClass.
-           synchronized(authConfigClass == null ? (authConfigClass = loadClass(
-"oracle.sysman.ccr.midtier.common.AuthConfig")) : authConfigClass)
+           synchronized(AuthConfig.class)
            {
                // Checked again inside the lock so that only one thread constructs the instance.
                if (m_instance == null)
@@ -114,11 +109,4 @@ ioe.getMessage());
             System.out.println(name + "=" + config.getProperty(name));
         }
     }
-
-    // Resolves a class by name, turning a missing class into NoClassDefFoundError.
-    static Class loadClass(String className) {
-         try { return Class.forName(className);
-         } catch(ClassNotFoundException e) { throw new
-NoClassDefFoundError(e.getMessage());}
-   }
 }

@@ -12,10 +12,7 @@ public class OCMConnectionCache
 
    private static OracleConnectionCacheManager m_occm;
 
-   static Class ocmConnectionCacheClass;
-
-   private static final Logger mLog = Logger.getLogger(ocmConnectionCacheClass == null ? (ocmConnectionCacheClass = loadClass(
-"oracle.sysman.ccr.midtier.common.OCMConnectionCache")) : ocmConnectionCacheClass);
+   private static final Logger mLog = Logger.getLogger(OCMConnectionCache.class);
 
 
    /**
@@ -65,11 +62,4 @@ public class OCMConnectionCache
        }
       return Conn;
    }
-
-   // Resolves a class by name, turning a missing class into NoClassDefFoundError.
-   static Class loadClass(String className) {
-        try { return Class.forName(className);
-        } catch(ClassNotFoundException e) { throw new
-NoClassDefFoundError(e.getMessage());}
-  }
 }

@@ -341,21 +341,12 @@ public class OCMTunnelService {
         // If two threads race here, the check is repeated under the lock on this class, so only
         // one of them calls AuthConfig.getInstance.
         if (sTunnelConfig == null) {
-            Class cls;
-            if (cachedOCMTunnelServiceClass == null) {
-                cls = loadClass("oracle.sysman.ccr.midtier.common.OCMTunnelService");
-                cachedOCMTunnelServiceClass = cls;
-
-            } else {
-                cls = cachedOCMTunnelServiceClass;
-            }
-            synchronized (cls) {
+            synchronized (OCMTunnelService.class) {
                 if (sTunnelConfig == null) {
                     sTunnelConfig = AuthConfig.getInstance();
                 }
             }
         }
-        return;
     }
 
     /**
@@ -469,9 +460,7 @@ public class OCMTunnelService {
         public TestHttpServletResponseWrapper() {
             super(
                 (HttpServletResponse) DebugProxyHandler
-                        .create(cachedHttpServletResponseClass == null ?
-                                (cachedHttpServletResponseClass = loadClass("javax.servlet.http.HttpServletResponse")):
-                                cachedHttpServletResponseClass)
+                        .create(HttpServletResponse.class)
             );
         }
         public void sendError(int sc, String msg) throws IOException {
@@ -524,9 +513,7 @@ public class OCMTunnelService {
                                              Map<String, String[]> params) {
             super((HttpServletRequest)
                     DebugProxyHandler
-                            .create(cachedHttpServletRequestClass == null ?
-                                    (cachedHttpServletRequestClass = loadClass("javax.servlet.http.HttpServletRequest")) :
-                                    cachedHttpServletRequestClass)
+                            .create(HttpServletRequest.class)
             );
             this.m_msg = msg;
             this.m_params = params;
@@ -883,25 +870,5 @@ public class OCMTunnelService {
             return null;
         }
 
-    }
-
-    /**
-     * These are filled in on first use and then reused. A race only causes a repeat lookup of the
-     * same class.
-     */
-    static Class cachedOCMTunnelServiceClass;
-    static Class cachedHttpServletRequestClass;
-    static Class cachedHttpServletResponseClass;
-
-    /**
-     * ClassNotFoundException is turned into the unchecked NoClassDefFoundError, so callers in
-     * constructors and static code need no throws clause.
-     */
-    static Class loadClass(java.lang.String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
     }
 }
