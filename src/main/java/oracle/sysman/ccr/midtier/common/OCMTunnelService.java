@@ -544,13 +544,13 @@ public class OCMTunnelService {
     private static class EncryptedResponseWrapper extends HttpServletResponseWrapper {
 
         private byte[] m_key = null;
-        private int im_encryptionProtocolVersion = 1;
+        private int m_encryptionProtocolVersion = 1;
         private PrintWriterWrapper m_writer = new PrintWriterWrapper(this, new StringWriter());
 
         public EncryptedResponseWrapper(HttpServletResponse theRealResponse, byte[] key, int encryptionProtocolVersion) {
             super(theRealResponse);
             m_key = key;
-            im_encryptionProtocolVersion = encryptionProtocolVersion;
+            m_encryptionProtocolVersion = encryptionProtocolVersion;
             if (s_logger.isDebugEnabled()) {
                 s_logger.debug("Creating a EncryptedResponseWrapper with key '"
                         + key + "'\n"
@@ -624,7 +624,7 @@ public class OCMTunnelService {
                 // so both ends must agree on that charset.
                 writeResponse(OCMTunnelCommon.encryptSymmetric(msg.getBytes(),
                                                                m_key,
-                                                               im_encryptionProtocolVersion
+                                                               m_encryptionProtocolVersion
                         )
                         );
             } catch (Exception e) {
