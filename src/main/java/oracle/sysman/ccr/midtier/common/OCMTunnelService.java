@@ -137,7 +137,7 @@ public class OCMTunnelService {
         s_logger.error(ex);
         try {
             response.addHeader("X-ORCL-RESP", ex.getMessage());
-            response.sendError(500);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } catch (IOException e) {
             s_logger.error(e);
         }
@@ -150,7 +150,7 @@ public class OCMTunnelService {
         // The header holds the key name and an optional protocol version separated by a colon. For
         // example, "k1:2" gives KEY_NAME "k1" and version 2, while "k1" or "k1:" keeps version 1.
         // A version that is not an integer is rejected as a SAXException.
-        String keyNameFieldValue = m_origReq.getHeader("X-ORCL-KEYNAME");
+        String keyNameFieldValue = m_origReq.getHeader(ENCRYP_KEY_NAME);
         s_logger.debug("keyNameFieldValue = " + keyNameFieldValue);
         String KEY_NAME=null;
         if ((keyNameFieldValue != null) && (keyNameFieldValue.length() != 0)) {
