@@ -255,9 +255,9 @@ public class OCMTunnelService {
             if (s_logger.isDebugEnabled()) {
                 s_logger.debug("Symmetric Key decrypted");
             }
-            // This must run before the wrappers are built, because it fills m_envelope, which line
-            // 237 reads. It also consumes the original request's reader, so the plain body is only
-            // available through m_request afterwards.
+            // This must run before the wrappers are built: it fills m_envelope, which the request
+            // wrapper reads. It also consumes the original request's reader, so the plain body is
+            // only available through m_request afterwards.
             decryptAndParseRequest(session_key);
             m_request = new DecryptedRequestWrapper(m_origReq, m_envelope.getBody(),
                                       m_envelope.getParameters()
@@ -483,13 +483,12 @@ public class OCMTunnelService {
             System.out.println("TSRW: getWriter");
             // close only flushes and leaves System.out open, so later test output is still
             // printed.
-            return (PrintWriter) (new PrintWriter(System.out){
+            return new PrintWriter(System.out){
                                 public void close() {
                                     flush();
                                     System.out.println("NOT closing System.out");
                                 }
-                            }
-            );
+                            };
         }
         public void flushBuffer() throws IOException {
             System.out.println("TSRW: flushBuffer");
